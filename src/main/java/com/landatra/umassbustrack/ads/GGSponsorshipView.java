@@ -1,0 +1,7 @@
+package com.landatra.umassbustrack.ads;
+
+/**
+ * Declares no fields or methods, so instances carry no state or behavior.
+ */
+public class GGSponsorshipView {
+}

@@ -1,0 +1,8 @@
+package com.landatra.umassbustrack.network;
+
+/**
+ * Callback interface for BusesLoaderBackend; it declares no methods at all.
+ */
+public interface BusesLoaderBackendDelegate {
+
+}
