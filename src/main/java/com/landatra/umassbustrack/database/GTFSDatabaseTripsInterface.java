@@ -14,7 +14,7 @@ public interface GTFSDatabaseTripsInterface {
 
   public void databaseDidLoadTrips(GTFSDatabase manager, Trips trips, Route route, Date date);
   public void databaseDidLoadTrips(GTFSDatabase manager, Trips trips, Route route, Date start, Date end); // start <= date <= end
-  public void databaseDidLoadStopTimes(GTFSDatabase manager, Trips trips, Date start, Date end); // start <= date <= end
+  public void databaseDidLoadStopTimes(GTFSDatabase manager, Trips trips, Date date, Date start, Date end); // start <= date <= end
   public void databaseDidLoadShapes(GTFSDatabase manager, Trips trips);
 
   public void databaseDidLoadStopTimes(GTFSDatabase manager, Trips trips, ArrayList<String> trip_ids, Date now);

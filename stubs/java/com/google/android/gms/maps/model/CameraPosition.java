@@ -1,0 +1,12 @@
+// Stand-in for the Google Maps Android API, which needs Google's map renderer and can't be had here.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
