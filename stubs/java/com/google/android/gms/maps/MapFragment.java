@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps Android API, which needs Google's map renderer and can't be had here.
 // The fragment shows a plain view; its GoogleMap keeps what the app draws and reports the map
-// loaded whenever that view is attached to a window.
+// loaded soon after that view is attached to a window.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -24,7 +24,13 @@ public class MapFragment extends Fragment {
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
-                map.mapLoaded();
+                // Like the real map, it reports loaded after it has drawn, not during the attach.
+                v.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        map.mapLoaded();
+                    }
+                });
             }
 
             @Override
