@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.landatra.umassbustrack.R;
 import com.landatra.umassbustrack.gtfs.GTFSManager;
 import com.landatra.umassbustrack.gtfs.GTFSUpdateDelegate;
+import com.landatra.umassbustrack.system.App;
 import com.landatra.umassbustrack.tools.GGDate;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
@@ -405,6 +406,9 @@ public class GTFSUpdateActivity extends Activity implements GTFSUpdateDelegate {
         gtfsManager.printAgencyFolder();
 
         updateButton.setEnabled(true);
+
+        // The app reads the new data through this manager from now on.
+        App.getInstance().setGtfsManager(gtfsManager);
 
         // The bars are hidden and the button re-enabled first. finishUpdate then hides the button
         // and schedules the close.

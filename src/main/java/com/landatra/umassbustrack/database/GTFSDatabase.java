@@ -930,11 +930,12 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 		// The weekday string from toWeekString is used as a column name of calendar. start_date,
 		// end_date and date are compared as text against toDateString, so that string must sort
 		// the same way as the dates it stands for. Per GTFS, exception_type 2 removes a service on
-		// that date and 1 adds it. GROUP BY returns each service_id once.
+		// that date and 1 adds it, even on a weekday the calendar leaves out. GROUP BY returns each
+		// service_id once.
 		String selectQuery = "SELECT service_id FROM calendar "
-				+ "WHERE " + dayOfWeek + " = 1 AND start_date <= '" + dayDate + "' AND end_date >= '" + dayDate + "' "
-						+ "AND ((service_id NOT IN (SELECT service_id FROM calendar_dates WHERE exception_type = 2 AND date = '" + dayDate + "')) "
-						+ "OR (service_id IN (SELECT service_id FROM calendar_dates WHERE exception_type = 1 AND date = '" + dayDate + "'))) "
+				+ "WHERE (" + dayOfWeek + " = 1 AND start_date <= '" + dayDate + "' AND end_date >= '" + dayDate + "' "
+						+ "AND (service_id NOT IN (SELECT service_id FROM calendar_dates WHERE exception_type = 2 AND date = '" + dayDate + "'))) "
+						+ "OR (service_id IN (SELECT service_id FROM calendar_dates WHERE exception_type = 1 AND date = '" + dayDate + "')) "
 						+ "GROUP BY service_id ";
 		Log.d(TAG, selectQuery);
 		

@@ -338,6 +338,9 @@ public class GTFSManager implements FileDownloaderCheckOnlineFileDelegate, FileD
         break;
       // Falls through to start the download.
       case UpdateStarted: {
+        if (updateDelegate != null) {
+          updateDelegate.managerDidStartUpdate(this);
+        }
       }
       case DownloadGTFSFile: {
         downloadGTFSFile();
@@ -350,6 +353,9 @@ public class GTFSManager implements FileDownloaderCheckOnlineFileDelegate, FileD
       case BackupCurrentGTFSFile: {
         Log.d(TAG, "BackupCurrentGTFSFile");
         boolean backedup = backupCurrentSQLFile();
+        if (backedup && updateDelegate != null) {
+          updateDelegate.managerDidBackupCurrentGTFSFile(this);
+        }
         // Re-enters the switch and falls through to unzipping. A failed rename does not stop this.
         updateGTFSFile(GTFSManagerUpdateState.BackupCurrentGTFSFileFinished);
         break;
@@ -379,6 +385,9 @@ public class GTFSManager implements FileDownloaderCheckOnlineFileDelegate, FileD
         boolean deleted = deleteBackupSQLFile();
         if (deleted) {
           Log.d(TAG, "Backup file deleted!");
+          if (updateDelegate != null) {
+            updateDelegate.managerDidDeleteBackupGTFSFile(this);
+          }
         } else {
           Log.d(TAG, "Backup file NOT deleted!");
         }
@@ -391,6 +400,9 @@ public class GTFSManager implements FileDownloaderCheckOnlineFileDelegate, FileD
       case DeleteGTFSFile: {
         boolean deleted = deleteGTFSFile();
         if (deleted) {
+          if (updateDelegate != null) {
+            updateDelegate.managerDidDeleteGTFSFile(this);
+          }
           // FinishUpdate is reached only if the zip was deleted.
           updateGTFSFile(GTFSManagerUpdateState.DeleteGTFSFileFinished);
         }
@@ -404,6 +416,9 @@ public class GTFSManager implements FileDownloaderCheckOnlineFileDelegate, FileD
         finishUpdate();
         break;
       }
+      // A failed unzip or SQL check falls through to put the backup back.
+      case UnzipGTFSFileFailed:
+      case CheckGTFSSQLFileFailed:
       case UpdateFailed: {
         // Puts the previous database back under the live name when a backup exists.
         boolean restored = restoreBackupSQLFile();
