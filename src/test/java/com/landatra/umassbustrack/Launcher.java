@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -33,7 +35,7 @@ import java.util.Deque;
  * Starts the app as the phone would, with Robolectric as its host (the stand-in server must run):
  * mvn -q test -Dtest=Launcher [-Dtaps="Stops|Campus Center|back"]
  * Each tap names a visible text (a button, a row, a menu item or tab), "back", "search:TEXT",
- * "marker:TITLE" or "info:TITLE" (a map marker or its info window). After the start and after each
+ * "location:LAT,LON" (a GPS fix), "marker:TITLE" or "info:TITLE" (a map marker or its info window). After the start and after each
  * tap the looper runs a few seconds, the activities the app asks for are started, and the screen
  * in front is printed.
  */
@@ -86,10 +88,28 @@ public class Launcher {
 
     private void tap(Activity activity, String tap) {
         if (tap.equals("back")) {
+            // Back first closes an open action view, such as the search field, as the window does.
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                if (menu.getItem(i).isActionViewExpanded()) {
+                    menu.getItem(i).collapseActionView();
+                    return;
+                }
+            }
             activity.onBackPressed();
+        } else if (tap.startsWith("location:")) {
+            android.location.Location fix = new android.location.Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(tap.split("[:,]")[1]));
+            fix.setLongitude(Double.parseDouble(tap.split("[:,]")[2]));
+            shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         } else if (tap.startsWith("search:")) {
-            SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
-            search.setQuery(tap.substring(7), true);
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (menu.getItem(i).getActionView() instanceof SearchView) {
+                    menu.getItem(i).expandActionView();
+                    ((SearchView) menu.getItem(i).getActionView()).setQuery(tap.substring(7), false);
+                }
+            }
         } else if (tap.startsWith("marker:") || tap.startsWith("info:")) {
             GoogleMap map = map(activity);
             for (Marker marker : map.getMarkers()) {
@@ -178,16 +198,5 @@ public class Launcher {
         Fragment fragment = activity.getFragmentManager().findFragmentById(R.id.mapView);
         return fragment instanceof MapFragment && fragment.getView() != null && fragment.getView().isShown()
                 ? ((MapFragment) fragment).getMap() : null;
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -221,15 +221,20 @@ public class DeparturesFragment extends Fragment implements GTFSDatabaseStopsInt
 
 	/**
 	 * The segment buttons are disabled while searching, so a segment switch cannot replace the
-	 * search results.
+	 * search results. Leaving the search shows the chosen segment's list again.
 	 */
 	public void setInSearchMode(boolean inSearchMode) {
+		boolean searchEnded = this.inSearchMode && !inSearchMode;
 		this.inSearchMode = inSearchMode;
 		
 		this.allButton.setEnabled(!inSearchMode);
 		this.umassButton.setEnabled(!inSearchMode);
 		this.closestButton.setEnabled(!inSearchMode);
 		this.favsButton.setEnabled(!inSearchMode);
+
+		if (searchEnded && this.stops != null) {
+			this.updateList();
+		}
 	}
 	
 	private void updateList() {
@@ -430,7 +435,12 @@ public class DeparturesFragment extends Fragment implements GTFSDatabaseStopsInt
 						@Override
 						public void run() {
 							// This runs on the handler's thread, so the list and adapter are
-							// touched only there.
+							// touched only there. Results that arrive after the search ended are
+							// dropped, so they do not replace the segment's list.
+							if (!inSearchMode) {
+								searchThread = null;
+								return;
+							}
 							currentStops = stops.toArray(new Stop[stops.size()]);
 							Activity a = getActivity();
 							if (a != null) {
