@@ -89,7 +89,7 @@ public class Launcher {
     private void tap(Activity activity, String tap) {
         if (tap.equals("back")) {
             // Back first closes an open action view, such as the search field, as the window does.
-            Menu menu = shadowOf(activity).getOptionsMenu();
+            Menu menu = TestSupport.optionsMenu(activity);
             for (int i = 0; menu != null && i < menu.size(); i++) {
                 if (menu.getItem(i).isActionViewExpanded()) {
                     menu.getItem(i).collapseActionView();
@@ -103,7 +103,7 @@ public class Launcher {
             fix.setLongitude(Double.parseDouble(tap.split("[:,]")[2]));
             shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         } else if (tap.startsWith("search:")) {
-            Menu menu = shadowOf(activity).getOptionsMenu();
+            Menu menu = TestSupport.optionsMenu(activity);
             for (int i = 0; i < menu.size(); i++) {
                 if (menu.getItem(i).getActionView() instanceof SearchView) {
                     menu.getItem(i).expandActionView();
@@ -154,7 +154,7 @@ public class Launcher {
                 }
             }
         }
-        return tapMenu(shadowOf(activity).getOptionsMenu(), title);
+        return tapMenu(TestSupport.optionsMenu(activity), title);
     }
 
     private boolean tapMenu(Menu menu, String title) {

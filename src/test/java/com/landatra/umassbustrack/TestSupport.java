@@ -3,8 +3,11 @@ package com.landatra.umassbustrack;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import com.landatra.umassbustrack.gtfs.GTFSManager;
 import com.landatra.umassbustrack.system.App;
@@ -85,6 +88,19 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * The activity's options menu. Robolectric keeps it only where onCreateOptionsMenu calls
+     * super; otherwise the activity fills a framework menu here, as the action bar would.
+     */
+    public static Menu optionsMenu(Activity activity) {
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        if (menu == null) {
+            menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+            activity.onCreateOptionsMenu(menu);
+        }
+        return menu;
     }
 
     /** Installs the server's schedule through the app's own update, as on a first start. */

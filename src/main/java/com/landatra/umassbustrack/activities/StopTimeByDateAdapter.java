@@ -89,8 +89,8 @@ public class StopTimeByDateAdapter extends ArrayAdapter<StopTime> {
                 GGDate edtDate = new GGDate();
                 edtDate.setDate(statusInfo.getEdt());
 
-                // In a US locale this gives text like "~3:45 PM ". A delay part may be appended
-                // below, for example "~3:45 PM (5 min late)".
+                // In a US locale this gives text like "~3:45 PM ". The delay part is appended
+                // below, for example "~3:45 PM (5 min late)", "(on time)" or "(-2 min early)".
                 edtTime = "~" + edtDate.toLocaleTimeString(DateFormat.SHORT) + " ";
 
                 edtTextView.setVisibility(View.VISIBLE);
@@ -109,7 +109,7 @@ public class StopTimeByDateAdapter extends ArrayAdapter<StopTime> {
                 if (deviation < 0) {
                     Log.d(TAG, "EARLY BUS: " + deviation);
                         edtTextView.setTextColor(context.getResources().getColor(R.color.bus_early));
-                        edtTime = "(" + deviation + " min early)";
+                        edtTime += "(" + deviation + " min early)";
                 } else if (deviation == 0) {
                     edtTextView.setTextColor(context.getResources().getColor(R.color.bus_on_time));
                     edtTime += "(on time)";
