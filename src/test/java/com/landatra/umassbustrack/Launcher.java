@@ -161,7 +161,8 @@ public class Launcher {
         for (int i = 0; menu != null && i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
             if (title.equals(String.valueOf(item.getTitle()))) {
-                return menu.performIdentifierAction(item.getItemId(), 0);
+                menu.performIdentifierAction(item.getItemId(), 0);
+                return true;
             }
             if (item.hasSubMenu() && tapMenu(item.getSubMenu(), title)) return true;
         }

@@ -222,15 +222,11 @@ public class SelectTrackingRouteActivity extends GGActivity implements GTFSDatab
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Route selectedRoute = null;
+            // Every row, the first included, picks its route and moves the highlight; the list
+            // has no header row.
+            Route selectedRoute = currentRoutes[position];
 
-            // Only rows after the first pick a route and move the highlight. Tapping the first row
-            // passes null, which clears the loader's route.
-            if (position > 0) {
-                selectedRoute = currentRoutes[position];
-
-                selectTrackingRouteAdapter.setSelectedRouteID(selectedRoute.getRouteID());
-            }
+            selectTrackingRouteAdapter.setSelectedRouteID(selectedRoute.getRouteID());
 
             setSelectedRoute(selectedRoute);
         }

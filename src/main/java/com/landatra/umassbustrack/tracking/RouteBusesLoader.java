@@ -124,10 +124,11 @@ public class RouteBusesLoader extends BusesLoader implements GGTimer.GGTimerList
     }
     /**
      * Disabling stops the timer, but enabling does not start it. Polling resumes only through
-     * setRouteID or setRouteDelegate.
+     * setRouteID or setRouteDelegate. The flag is saved, so loadSavedPreferences reads it back.
      */
     public void setRouteTrackingEnabled(boolean trackingEnabled) {
         this.routeTrackingEnabled = trackingEnabled;
+        saveTrackingDisabledPreferences(!trackingEnabled);
         if (!trackingEnabled) {
             stopTimer();
         }
