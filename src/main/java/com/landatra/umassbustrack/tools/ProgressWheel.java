@@ -28,10 +28,6 @@ public class ProgressWheel extends View {
         progressPaint.setColor(0xFF881C1C);
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setProgress(int progress) {
         this.progress = Math.max(0, Math.min(360, progress));
         invalidate();
