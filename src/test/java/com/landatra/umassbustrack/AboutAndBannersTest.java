@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -155,7 +154,7 @@ public class AboutAndBannersTest {
 
         shadowOf(banner).getWebViewClient().onPageFinished(banner, shadowOf(banner).getLastLoadedUrl());
         assertEquals(View.VISIBLE, sponsor.getVisibility());
-        assertNull(fieldOf(main, com.landatra.umassbustrack.activities.GGActivity.class, "adView"));
+        assertNull(TestSupport.field(main, com.landatra.umassbustrack.activities.GGActivity.class, "adView"));
 
         GGSponsorshipAd first = App.getInstance().currentSponsorship.currentSponsorshipAds().get(0);
         first.timerDidFire();
@@ -190,8 +189,8 @@ public class AboutAndBannersTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView banner = main.findViewById(R.id.adWebview);
-        Object backend = fieldOf(main.findViewById(R.id.ggAdView), com.landatra.umassbustrack.ads.GGSponsorshipAdView.class, "backend");
-        List<?> requests = (List<?>) fieldOf(backend, GGSponsorshipBackend.class, "backends");
+        Object backend = TestSupport.field(main.findViewById(R.id.ggAdView), com.landatra.umassbustrack.ads.GGSponsorshipAdView.class, "backend");
+        List<?> requests = (List<?>) TestSupport.field(backend, GGSponsorshipBackend.class, "backends");
         idleUntil("the sponsorship answer", 10000, requests::isEmpty);
         assertNull(shadowOf(banner).getLastLoadedUrl());
         assertEquals(View.GONE, main.findViewById(R.id.ggAdView).getVisibility());
@@ -252,15 +251,9 @@ public class AboutAndBannersTest {
 
     private static int impressions(GGSponsorshipAd ad) {
         try {
-            return (Integer) fieldOf(ad, GGSponsorshipAd.class, "impressions");
+            return (Integer) TestSupport.field(ad, GGSponsorshipAd.class, "impressions");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static Object fieldOf(Object object, Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(object);
     }
 }

@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -92,9 +91,7 @@ public class MapTrackingTest {
     /** Hands the route loader a vehicles reply as if its request had answered. */
     private static void vehicles(RouteBusesLoader loader, String xml) throws Exception {
         Backend backend = new Backend(loader);
-        Field field = RouteBusesLoader.class.getDeclaredField("routeBackend");
-        field.setAccessible(true);
-        field.set(loader, backend);
+        TestSupport.setField(loader, RouteBusesLoader.class, "routeBackend", backend);
         loader.backendDidFinish(backend, "<vehicles>" + xml + "</vehicles>");
     }
 

@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDrawable;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -211,9 +210,7 @@ public class StopScreenTest {
             public void busesLoaderWillLoadBusesInSeconds(StopBusesLoader l, long seconds) {}
         });
         Backend backend = new Backend(loader);
-        Field field = StopBusesLoader.class.getDeclaredField("stopBackend");
-        field.setAccessible(true);
-        field.set(loader, backend);
+        TestSupport.setField(loader, StopBusesLoader.class, "stopBackend", backend);
 
         loader.backendDidFinish(backend, "<departures>"
                 + "<departure><routeid>31</routeid><runid>7</runid><direction>I</direction><sdt>2026-12-21 09:27:00</sdt>"

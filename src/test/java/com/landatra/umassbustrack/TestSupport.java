@@ -62,17 +62,17 @@ public final class TestSupport {
 
     /** Forgets the singletons, as a restart of the app would, after stopping their timers. */
     public static void resetApp() throws Exception {
-        Object route = staticField(RouteBusesLoader.class, "instance");
+        Object route = field(null, RouteBusesLoader.class, "instance");
         if (route != null) {
             ((RouteBusesLoader) route).setRouteDelegate(null);
         }
-        Object stop = staticField(StopBusesLoader.class, "instance");
+        Object stop = field(null, StopBusesLoader.class, "instance");
         if (stop != null) {
             ((StopBusesLoader) stop).setStopDelegate(null);
         }
-        setStaticField(RouteBusesLoader.class, "instance", null);
-        setStaticField(StopBusesLoader.class, "instance", null);
-        setStaticField(App.class, "app", null);
+        setField(null, RouteBusesLoader.class, "instance", null);
+        setField(null, StopBusesLoader.class, "instance", null);
+        setField(null, App.class, "app", null);
     }
 
     /** Runs the main looper until the condition holds, for at most the given time. */
@@ -112,15 +112,17 @@ public final class TestSupport {
         idleUntil("the schedule install", 20000, () -> !manager.updating);
     }
 
-    private static Object staticField(Class<?> type, String name) throws Exception {
+    /** Reads a private field of owner, or a static one when owner is null. */
+    public static Object field(Object owner, Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(null);
+        return field.get(owner);
     }
 
-    private static void setStaticField(Class<?> type, String name, Object value) throws Exception {
+    /** Sets a private field of owner, or a static one when owner is null. */
+    public static void setField(Object owner, Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        field.set(owner, value);
     }
 }
