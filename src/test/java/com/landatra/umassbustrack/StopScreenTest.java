@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDrawable;
 
 import java.util.ArrayList;
@@ -57,10 +58,12 @@ public class StopScreenTest {
         TestSupport.resetApp();
     }
 
-    private void open(String stopID) throws Exception {
+    private ActivityController<StopActivity> open(String stopID) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StopActivity.class).putExtra("stopID", stopID);
-        activity = Robolectric.buildActivity(StopActivity.class, intent).setup().get();
+        ActivityController<StopActivity> controller = Robolectric.buildActivity(StopActivity.class, intent).setup();
+        activity = controller.get();
         idleUntil("the departures", 10000, () -> rows().length > 0);
+        return controller;
     }
 
     private ListView list() {
@@ -162,6 +165,19 @@ public class StopScreenTest {
         Intent trip = shadowOf(activity).getNextStartedActivity();
         assertEquals(StopTimeTripActivity.class.getName(), trip.getComponent().getClassName());
         assertEquals(live.getTrip().getTripID(), trip.getStringExtra("tripID"));
+    }
+
+    @Test
+    public void aStopScreenShownAgainTracksItsOwnStop() throws Exception {
+        ActivityController<StopActivity> first = open("61");
+        View infoView = activity.findViewById(R.id.busTrackInfoView);
+        first.pause().stop();
+        open("62").pause().stop().destroy();
+        first.restart().resume();
+        StopBusesLoader loader = App.getInstance().stopBusesLoader;
+        assertEquals("61", loader.getStopID());
+        assertEquals(infoView, loader.getInfoView());
+        assertEquals(first.get(), loader.getStopDelegate());
     }
 
     private StopTime live() {

@@ -401,7 +401,12 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
 
         Log.d(TAG, "Resume");
 
-        // The activity only receives live bus updates between onResume and onPause.
+        // The activity only receives live bus updates between onResume and onPause. The loader is
+        // shared, so a stop screen opened meanwhile may have pointed it at another stop.
+        if (stop != null) {
+            stopBusesLoader.setInfoView(busTrackInfoView);
+            stopBusesLoader.setStopID(stop.getStopID());
+        }
         stopBusesLoader.setStopDelegate(this);
         if (busTrackInfoView != null) {
             busTrackInfoView.resetInfoView();
