@@ -27,6 +27,7 @@ import com.landatra.umassbustrack.network.Backend;
 import com.landatra.umassbustrack.network.GGSponsorshipBackend;
 import com.landatra.umassbustrack.network.GGSponsorshipBackendDelegate;
 import com.landatra.umassbustrack.system.App;
+import com.landatra.umassbustrack.tools.GGTimer;
 import com.landatra.umassbustrack.tools.Version;
 
 import org.junit.After;
@@ -159,6 +160,9 @@ public class AboutAndBannersTest {
         GGSponsorshipAd first = App.getInstance().currentSponsorship.currentSponsorshipAds().get(0);
         first.timerDidFire();
         assertEquals("http://bustrack.example/website/ads/12/banner.html", shadowOf(banner).getLastLoadedUrl());
+        // Only the shown ad keeps its impression timer.
+        assertFalse(timer(first).isTimerRunning());
+        assertTrue(timer(App.getInstance().currentSponsorship.currentSponsorshipAds().get(1)).isTimerRunning());
         idleUntil("the confirmed impression", 10000, () -> impressions(first) == 0);
 
         main.findViewById(R.id.overlayButton).performClick();
@@ -247,6 +251,10 @@ public class AboutAndBannersTest {
         assertEquals(1, impressions(ad));
         ad.sponsorshipBackendDidSendImpressions(null, ad, 5);
         assertEquals(0, impressions(ad));
+    }
+
+    private static GGTimer timer(GGSponsorshipAd ad) throws Exception {
+        return (GGTimer) TestSupport.field(ad, GGSponsorshipAd.class, "timer");
     }
 
     private static int impressions(GGSponsorshipAd ad) {

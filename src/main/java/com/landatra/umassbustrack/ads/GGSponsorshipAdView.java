@@ -180,6 +180,10 @@ public class GGSponsorshipAdView extends LinearLayout implements GGSponsorshipBa
 	
 	/*** AD VIEW METHODS ***/
 	public void setCurrentSponsorshipAd( GGSponsorshipAd sponsorshipAd ) {
+		// The replaced ad stops its impression timer, so only the shown ad counts and rotates.
+		if ( this.currentSponsorshipAd != null ) {
+			this.currentSponsorshipAd.pause();
+		}
 		this.currentSponsorshipAd = sponsorshipAd;
 		// An ad without a bannerURL is still stored as current, but nothing loads and its timer
 		// does not start.
