@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.landatra.umassbustrack.activities.StopActivity;
+import com.landatra.umassbustrack.activities.StopTimeByDateAdapter;
 import com.landatra.umassbustrack.activities.StopTimeTripActivity;
 import com.landatra.umassbustrack.gtfs.StopTime;
 import com.landatra.umassbustrack.gtfs.StopTimes;
@@ -100,12 +101,26 @@ public class StopScreenTest {
 
         activity.findViewById(R.id.previousDayButton).performClick();
         idleUntil("Sunday", 10000, () -> rows().length == 1);
+        // Monday's times stay off Sunday, whichever sort is chosen.
+        TestSupport.optionsMenu(activity).performIdentifierAction(R.id.action_sort_by_date, 0);
+        assertArrayEquals(new Object[] {"No schedule available for Dec 20, 2026"}, rows());
 
         activity.findViewById(R.id.dateButton).performClick();
         idleUntil("the date picker", 5000, () -> activity.findViewById(R.id.datePickerView).getVisibility() == View.VISIBLE);
         activity.onBackPressed();
         idleUntil("the picker to close", 5000, () -> activity.findViewById(R.id.datePickerView).getVisibility() == View.GONE);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void anUnknownStopLeavesTheDayButtonsIdle() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StopActivity.class).putExtra("stopID", "999");
+        activity = Robolectric.buildActivity(StopActivity.class, intent).setup().get();
+        activity.findViewById(R.id.dateButton).performClick();
+        activity.findViewById(R.id.nextDayButton).performClick();
+        activity.findViewById(R.id.previousDayButton).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.datePickerView).getVisibility());
     }
 
     @Test
@@ -244,6 +259,19 @@ public class StopScreenTest {
         assertEquals("Inbound", loaded.get(0).getDirectionText());
         assertEquals("39", loaded.get(1).getRouteID());
         assertNull(loaded.get(1).getEdt());
+    }
+
+    @Test
+    public void aReusedRowHidesTheDirectionOfADepartureWithoutOne() {
+        StopTime inbound = new StopTime("", "61", "31", "", new Date(1000), new Date(1000), "", 1);
+        StopTime noDirection = new StopTime("", "61", "31", "", new Date(2000), new Date(2000), "", 1);
+        inbound.setDepartureInfo(new PVTAStopTimeDeparture(1, "31", "", "", "I", new Date(1000), new Date(1000), 0));
+        noDirection.setDepartureInfo(new PVTAStopTimeDeparture(2, "31", "", "", null, new Date(2000), new Date(2000), 0));
+        StopTimeByDateAdapter adapter = new StopTimeByDateAdapter(RuntimeEnvironment.getApplication(), new StopTime[] {inbound, noDirection});
+
+        View row = adapter.getView(0, null, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.directionTextView).getVisibility());
+        assertEquals(View.GONE, adapter.getView(1, row, null).findViewById(R.id.directionTextView).getVisibility());
     }
 
     @Test

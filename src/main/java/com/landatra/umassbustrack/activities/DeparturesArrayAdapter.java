@@ -24,19 +24,17 @@ public class DeparturesArrayAdapter extends ArrayAdapter<Stop> {
 	private String TAG = "DeparturesArrayAdapter";
 
 	private final Context context;
-	/**
-	 * Shared by all instances. Each new adapter replaces it with one from its own context.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private final Stop[] stops;
 
 	public DeparturesArrayAdapter(Context context, Stop[] stops) {
-		super(context, R.layout.departure_stop_list_item, stops);
+		super(context, R.layout.departure_stop_list_item, stops != null ? stops
+				: new Stop[] { new Stop("0", "Loading", true, 0.0, 0.0) });
 
 		this.context = context;
 
 		if (stops == null) {
-			this.stops = new Stop[] { new Stop("0", "Loading", true, 0.0, 0.0) };
+			this.stops = new Stop[] { getItem(0) };
 		} else {
 			this.stops = stops;
 		}

@@ -67,9 +67,10 @@ public class DeparturesFragment extends Fragment implements GTFSDatabaseStopsInt
 	AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-        	// The position indexes currentStops, which is replaced every time a stop adapter is
-        	// set, so the row and the stop stay in step.
-        	Stop selectedStop = currentStops[position];
+        	// The row is looked up in the list's own adapter, so placeholder rows ("Loading ...")
+        	// open nothing.
+        	Object item = parent.getItemAtPosition(position);
+        	Stop selectedStop = item instanceof Stop ? (Stop) item : null;
         	
         	if (selectedStop != null) {
         		Log.d(TAG, selectedStop.getStopName() + " " + selectedStop.getStopID());

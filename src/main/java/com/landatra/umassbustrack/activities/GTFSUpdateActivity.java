@@ -216,6 +216,8 @@ public class GTFSUpdateActivity extends Activity implements GTFSUpdateDelegate {
                 };
 
                 handler.post(timerFireRunnable);
+                // The task runs once, so its thread ends here.
+                timer.cancel();
             }
         };
 

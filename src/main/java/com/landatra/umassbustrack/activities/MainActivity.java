@@ -546,6 +546,8 @@ public class MainActivity extends GGActivity implements GTFSDatabaseStopsInterfa
     @Override
     protected void onDestroy() {
         isActivityPaused = true;
+        // The GPS updates requested in onCreate end with this activity.
+        ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         super.onDestroy();
     }
 
@@ -696,7 +698,7 @@ public class MainActivity extends GGActivity implements GTFSDatabaseStopsInterfa
         this.routesLoaded++;
         // Reload only while the counter is negative: -5 goes to -4, -3, -2 and -1 with a new load
         // after each step, and 0 stops.
-        if(this.routesLoaded < 0){ db.loadAllRoutesInBackground(this); }
+        if(this.routesLoaded < 0){ manager.loadAllRoutesInBackground(this); }
     }
 
     public void databaseDidFailToLoadAllRoutes(GTFSDatabase manager) {
@@ -747,7 +749,7 @@ public class MainActivity extends GGActivity implements GTFSDatabaseStopsInterfa
 
         // Shapes for these trips are requested next. databaseDidLoadShapes receives them and logs
         // them.
-        db.loadShapesForTripsInBackground(trips, this);
+        manager.loadShapesForTripsInBackground(trips, this);
 
     }
 
@@ -1025,7 +1027,9 @@ public class MainActivity extends GGActivity implements GTFSDatabaseStopsInterfa
      */
     @Override
     public void onLocationChanged(final Location location) {
-        // Each location fix updates the stop distances shown in the departures list.
+        // Each location fix updates the stop distances shown in the departures list, and is kept
+        // for the distances of stops loaded later.
+        currentLocation = location;
         departuresFragment.updateStopsDistanceForLocation(location);
     }
 

@@ -87,6 +87,10 @@ public class MapsFragment extends android.app.Fragment implements GTFSDatabaseSt
     private ArrayList<Marker> selectedBusShadowMarker;
 
     private Stop[] currentStops, allStops, favsStops, closestStops, umassStops;
+    /**
+     * Counts stop marker redraws; only the latest one adds its markers.
+     */
+    private int stopMarkersRedraw = 0;
     private Stops stops;
 
     private BusesLoaderInfoView busTrackInfoView;
@@ -493,6 +497,8 @@ public class MapsFragment extends android.app.Fragment implements GTFSDatabaseSt
             Log.d(TAG, "New size: " + markerList.size());
             Log.d(TAG, "New size: " + stopMarkerHashMap.size());
 
+            final int redraw = ++stopMarkersRedraw;
+
             if (stops != null) {
                 final Date startDate = new Date();
 
@@ -520,7 +526,7 @@ public class MapsFragment extends android.app.Fragment implements GTFSDatabaseSt
                             Runnable loaded = new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (mapLoaded) {
+                                    if (mapLoaded && redraw == stopMarkersRedraw) {
                                         Log.d(TAG, "Start adding Marker");
                                         Marker marker;
                                         Stop stop;
@@ -537,9 +543,8 @@ public class MapsFragment extends android.app.Fragment implements GTFSDatabaseSt
                                         Log.d(TAG, "Done adding Marker");
                                         Log.d(TAG, "New Marker: " + markerList.size());
                                         Date endDate = new Date();
-                                        // The long division truncates before Math.ceil, so 1999 ms
-                                        // gives 1 and is sent as "1s".
-                                        long seconds = (long)Math.ceil((endDate.getTime() - startDate.getTime()) / 1000);
+                                        // Rounded up to whole seconds, so 1999 ms is sent as "2s".
+                                        long seconds = (long)Math.ceil((endDate.getTime() - startDate.getTime()) / 1000.0);
                                         EasyTracker easyTracker = EasyTracker.getInstance(context);
                                         easyTracker.send(MapBuilder.createEvent("update_map_stops", getCurrentSelectedSegment().toString(), seconds + "s",  null).build());
                                     }

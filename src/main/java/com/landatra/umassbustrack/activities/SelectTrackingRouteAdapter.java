@@ -19,7 +19,7 @@ import com.landatra.umassbustrack.gtfs.Route;
 public class SelectTrackingRouteAdapter extends ArrayAdapter<Route> {
 
     private final Context context;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private Route[] routes;
     private String selectedRouteID;

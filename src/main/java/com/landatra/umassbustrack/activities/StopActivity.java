@@ -447,7 +447,10 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
     private void previousDayButtonPressed() {
 
         // Steps one day back from currentDay. Like nextButtonPressed and dateButtonPressed, this
-        // assumes stop is non-null, because its ID is sent to analytics.
+        // does nothing without a stop, whose schedule and ID it needs.
+        if (stop == null) {
+            return;
+        }
         GGDate newDay = new GGDate(currentDay);
         newDay.addDays(-1);
         loadStopTimesForDate(newDay);
@@ -459,6 +462,9 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
 
     private void nextButtonPressed() {
 
+        if (stop == null) {
+            return;
+        }
         GGDate newDay = new GGDate(currentDay);
         newDay.addDays(1);
         loadStopTimesForDate(newDay);
@@ -470,6 +476,9 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
 
     private void dateButtonPressed() {
 
+        if (stop == null) {
+            return;
+        }
         //Blablatics
         EasyTracker tracker = EasyTracker.getInstance(this);
         tracker.send(MapBuilder.createEvent("ui_action", "date_picker_button_pressed", stop.getStopID(), null).build());
@@ -517,6 +526,9 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
     }
 
     private void datePickerViewCancelButtonPressed() {
+        // The picker, and with it the header text, goes back to the day that is shown.
+        GGDate shownDay = new GGDate(currentDay);
+        datePicker.updateDate(shownDay.getCalenderYear(), shownDay.getCalenderMonth()-1, shownDay.getCalenderDay());
         hideDatePicker();
     }
 
@@ -652,6 +664,13 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
                 scrollToCurrentStopTime();
 
             } else {
+                // The previous day's times are dropped, so a sort switch or live update cannot
+                // show them under this day.
+                currentTimes = null;
+                currentTimesArray = new ArrayList<StopTime>();
+                currentTimesMap = new HashMap<String, ArrayList<StopTime>>();
+                routeIDsScrollViewContentView.removeAllViews();
+
                 String dateString = new GGDate(date).toLocaleDateString(2);
                 String[] values = new String[] { "No schedule available for " + dateString };
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
@@ -786,14 +805,17 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
         Log.d(TAG, "scrollToClosestStopTimeForDate");
 
         // The loop leaves lastRow at the index of the last departure at or before date, relying on
-        // currentTimesArray being in time order. With departures 8:00, 9:00 and 10:00 and date
+        // the shown rows being in time order. With departures 8:00, 9:00 and 10:00 and date
         // 9:30, it gives row 1. If every departure is later, it stays at 0.
         if (date != null && currentTimesArray != null && currentTimesArray.size() > 0) {
 
             int currRow = 0;
             int lastRow = 0;
+            // The rows of the shown list, which in route mode hold one route only.
+            Adapter shownRows = stopTimesListView.getAdapter();
 
-            for (StopTime st : currentTimesArray) {
+            for (int i = 0; i < shownRows.getCount(); i++) {
+                StopTime st = (StopTime) shownRows.getItem(i);
 
                 int diffT = date.compareTo(st.getDepartureDate());
 
@@ -806,7 +828,7 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
 
             Log.d(TAG, "Scroll to: " + lastRow);
 
-            GGDate ggDate = new GGDate(date);
+            GGDate ggDate = new GGDate(currentDay);
             if (ggDate.isToday()) {
                 // Selection only moves for today; for any other day the list stays at the top.
                 stopTimesListView.setSelection(lastRow);

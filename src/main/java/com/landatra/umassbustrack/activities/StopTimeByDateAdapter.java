@@ -26,10 +26,10 @@ public class StopTimeByDateAdapter extends ArrayAdapter<StopTime> {
     private StopTime[] stopTimes;
     private Context context;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public StopTimeByDateAdapter(Context context, StopTime[] stopTimes) {
-        super(context, R.layout.stop_time_list_item, stopTimes);
+        super(context, R.layout.stop_time_list_item, stopTimes != null ? stopTimes : new StopTime[0]);
 
         this.context = context;
         this.stopTimes = stopTimes;
@@ -128,6 +128,8 @@ public class StopTimeByDateAdapter extends ArrayAdapter<StopTime> {
 
                 directionTextView.setText(directionText);
                 directionTextView.setVisibility(View.VISIBLE);
+            } else {
+                directionTextView.setVisibility(View.GONE);
             }
         }
 
