@@ -17,12 +17,17 @@ import com.landatra.umassbustrack.activities.MainActivity;
 import com.landatra.umassbustrack.gtfs.GTFSManager;
 import com.landatra.umassbustrack.gtfs.GTFSUpdateDelegate;
 import com.landatra.umassbustrack.tools.GGDate;
+import com.landatra.umassbustrack.tools.Unzip;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,6 +153,29 @@ public class ScheduleDataTest {
         assertTrue(manager.isSQLFileAvailable());
         assertFalse(manager.getBackupSQLFile().exists());
         assertEquals("managerDidFailToCheckSQL", calls.get(calls.size() - 1));
+        assertFalse(manager.updating);
+    }
+
+    @Test
+    public void unzipCreatesTheFoldersOfDirectoryEntries() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getDir("unzip", 0);
+        File zip = new File(folder, "feed.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("sql/"));
+            out.putNextEntry(new ZipEntry("sql/feed.sqlite"));
+            out.write("data".getBytes());
+        }
+        List<File> unzipped = new ArrayList<>();
+        Unzip unzip = new Unzip();
+        unzip.delegate = new Unzip.UnzipDelegate() {
+            public void unzipWillStartToUnzipFile(Unzip tool) {}
+            public void unzipDidFinishToUnzipFile(Unzip tool, File zipFile) { unzipped.add(zipFile); }
+            public void unzipDidFailToUnzipFile(Unzip tool) { unzipped.add(null); }
+        };
+        unzip.unzipFile(zip);
+        idleUntil("the unzip", 10000, () -> !unzipped.isEmpty());
+        assertEquals(zip, unzipped.get(0));
+        assertEquals("data", Files.readString(new File(folder, "sql/feed.sqlite").toPath()));
     }
 
     @Test

@@ -153,14 +153,15 @@ public class StopsTabTest {
         Stop near = new Stop("2", "Charlie", true, 42.0, -72.5);
         Stop middle = new Stop("3", "Bravo", true, 42.2, -72.5);
         middle.setFavorite(true);
-        stops.addStops(new Stop[] {far, near, middle});
+        Stop halfAMeterOff = new Stop("0", "Delta", false, 42.000005, -72.5);
+        stops.addStops(new Stop[] {far, near, middle, halfAMeterOff});
         Location here = new Location("");
         here.setLatitude(42.0);
         here.setLongitude(-72.5);
         stops.updateStopsDistanceForLocation(here);
 
-        assertArrayEquals(new Stop[] {far, middle, near}, stops.getStops());
-        assertArrayEquals(new Stop[] {near, middle, far}, stops.getClosestStops());
+        assertArrayEquals(new Stop[] {far, middle, near, halfAMeterOff}, stops.getStops());
+        assertArrayEquals(new Stop[] {near, halfAMeterOff, middle, far}, stops.getClosestStops());
         assertArrayEquals(new Stop[] {middle, near}, stops.getUmassStops());
         assertArrayEquals(new Stop[] {middle}, stops.getFavoriteStops());
     }

@@ -163,6 +163,7 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 				stops.addStop(aStop);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		Date endLoadDate = new Date();
 		// Covers only the query and the row loop, in milliseconds.
@@ -273,6 +274,7 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 				routes.addRoute(route);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		Date endLoadDate = new Date();
 		long loadTime = (long) Math.ceil(endLoadDate.getTime() - startLoadDate.getTime());
@@ -392,6 +394,7 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 				loadedTrips.addTrip(aTrip);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		Date endLoadDate = new Date();
 		long loadTime = (long) Math.ceil(endLoadDate.getTime() - startLoadDate.getTime());
@@ -475,9 +478,9 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 				String shapeID = cursor.getString(cursor.getColumnIndex("shape_id"));
 				
 				String aTime = cursor.getString(cursor.getColumnIndex("arrival_time"));
-				// The time of day is placed on the given date, while the services above were
-				// chosen for the schedule date sDate.
-				Date arrivalTime = new GGDate(date);
+				// The time of day is placed on the schedule date sDate, for which the services
+				// above were chosen.
+				Date arrivalTime = new GGDate(sDate);
 				((GGDate) arrivalTime).setTime(aTime);
 				
 				Trip trip = new Trip(tripID, routeID, shapeID, headsign, arrivalTime);
@@ -492,6 +495,7 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 				route.addTrip(trip);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		Date endLoadDate = new Date();
 		long loadTime = (long) Math.ceil(endLoadDate.getTime() - startLoadDate.getTime());
@@ -604,6 +608,7 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 					route.addTrip(trip);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			
 			Date endLoadDate = new Date();
 			long loadTime = (long) Math.ceil(endLoadDate.getTime() - startLoadDate.getTime());
@@ -715,6 +720,7 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 				
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		Date endLoadDate = new Date();
 		long loadTime = (long) Math.ceil(endLoadDate.getTime() - startLoadDate.getTime());
@@ -810,6 +816,7 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		Date endLoadDate = new Date();
 		long loadTime = (long) Math.ceil(endLoadDate.getTime() - startLoadDate.getTime());
@@ -889,6 +896,7 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 				
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		// Every trip's shape ID must have rows in the result. The points are sorted here because
 		// the query gives them in no set order.
@@ -948,6 +956,7 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 				serviceIDs.add(service_id);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		Date endLoadDate = new Date();
 		long loadTime = (long) Math.ceil(endLoadDate.getTime() - startLoadDate.getTime());

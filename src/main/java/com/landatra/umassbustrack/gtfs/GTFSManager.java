@@ -420,11 +420,13 @@ public class GTFSManager implements FileDownloaderCheckOnlineFileDelegate, FileD
       case UnzipGTFSFileFailed:
       case CheckGTFSSQLFileFailed:
       case UpdateFailed: {
-        // Puts the previous database back under the live name when a backup exists.
+        // Puts the previous database back under the live name when a backup exists, and ends
+        // the update.
         boolean restored = restoreBackupSQLFile();
         if (restored) {
           Log.d(TAG, "UpdateFailed restoreBackupSQLFile");
         }
+        updating = false;
         break;
       }
     }
@@ -442,7 +444,7 @@ public class GTFSManager implements FileDownloaderCheckOnlineFileDelegate, FileD
   public void restartUpdate() {
     downloadFailureTimeouts++;
     updating = true;
-    if (downloadFailureTimeouts >= downloadFailureTimeoutMax) {
+    if (downloadFailureTimeouts < downloadFailureTimeoutMax) {
       updateGTFSFile(GTFSManagerUpdateState.UpdateStarted);
     }
   }

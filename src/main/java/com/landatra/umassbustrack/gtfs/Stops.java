@@ -115,7 +115,7 @@ public class Stops {
         Collections.sort(stops, new Comparator<Stop>() {
             @Override
             public int compare(Stop lhs, Stop rhs) {
-                return (int) (lhs.getDistance() - rhs.getDistance());
+                return Double.compare(lhs.getDistance(), rhs.getDistance());
             }
         });
         Stop[] s = new Stop[stops.size()];

@@ -159,8 +159,20 @@ public class Trip {
         }
     }
 
+    /**
+     * The other stop times are added again, so the sequence map and the first and last stop time
+     * no longer hold the removed one.
+     */
     public void removeStopTime(StopTime stopTime) {
-        timesBySequence.remove(stopTime.getStopSequence());
+        ArrayList<StopTime> kept = new ArrayList<>(stopTimes);
+        kept.remove(stopTime);
+        stopTimes.clear();
+        timesBySequence.clear();
+        firstStopTime = null;
+        lastStopTime = null;
+        for (StopTime time : kept) {
+            addStopTime(time);
+        }
     }
 
     /**

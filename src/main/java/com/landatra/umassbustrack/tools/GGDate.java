@@ -381,10 +381,12 @@ public class GGDate extends Date
     //! GTFS beginnt die Zeit bei den Nachtlinien um 0:00 Uhr einzurechnen, für ein Tag zurückspringen, also -1
     public String toGTFSDayString()
     {
-        if(this.getCalenderHours() < 6)
-            this.addDays(-1);
+        // A copy steps back, so this date stays as it is.
+        GGDate day = new GGDate(this);
+        if(day.getCalenderHours() < 6)
+            day.addDays(-1);
 
-        return this.toDateString();
+        return day.toDateString();
     }
 
     public String toWeekString()

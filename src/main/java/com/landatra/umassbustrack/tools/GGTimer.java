@@ -55,6 +55,9 @@ public class GGTimer {
 
     public void startTimer() {
         Log.d(TAG,"TIMER STARTED");
+        // A timer started again replaces the running one.
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override

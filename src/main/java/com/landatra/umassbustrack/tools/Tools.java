@@ -58,6 +58,12 @@ public class Tools {
                 // aborts the whole extraction and makes unzip return false.
                 checkInsideFolder(new File(path), new File(path + filename));
 
+                // A directory entry only creates its folder.
+                if (ze.isDirectory()) {
+                    new File(path + filename).mkdirs();
+                    continue;
+                }
+
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (filename.contains(File.separator)) {

@@ -82,6 +82,12 @@ public class Unzip extends AsyncTask<File, Integer, File> {
                 // reported as a failure.
                 checkInsideFolder(parentFolder, file);
 
+                // A directory entry only creates its folder.
+                if (ze.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+
                 // Need to create directories if not exists, or
                 // it will generate an Exception...
                 if (filename.contains(File.separator)) {
