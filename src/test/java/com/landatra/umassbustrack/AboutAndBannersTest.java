@@ -201,6 +201,7 @@ public class AboutAndBannersTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void sponsorshipParsingKeepsUndatedAdsAndReadsNullAsNone() throws Exception {
         App.getInstance().setContext(RuntimeEnvironment.getApplication());
         List<GGSponsorship> loaded = new ArrayList<>();
@@ -212,14 +213,17 @@ public class AboutAndBannersTest {
             public void sponsorshipBackendDidSendClick(GGSponsorshipBackend b, GGSponsorshipAd a) {}
         });
         backend.loadCurrentSponsorship();
+        // A click sent while the load is pending leaves the load its own answer.
+        backend.sendClick(null);
+        Backend load = ((List<Backend>) TestSupport.field(backend, GGSponsorshipBackend.class, "backends")).get(0);
         String ad = "{\"sponsorAdID\": %d, \"adURL\": \"a\", \"bannerURL\": \"b\", \"websiteURL\": \"w\", \"from\": %s, \"until\": %s,"
                 + " \"ad\": {\"adID\": 1, \"title\": \"\", \"subtitle\": \"\", \"description\": \"\", \"created\": \"\"}}";
-        backend.backendDidFinish(new Backend(null), "{\"json\": {\"sponsorship\": {\"sponsorshipID\": 4,"
+        backend.backendDidFinish(load, "{\"json\": {\"sponsorship\": {\"sponsorshipID\": 4,"
                 + " \"from\": \"2024-01-01 00:00:00\", \"until\": \"2030-01-01 00:00:00\", \"ads\": ["
                 + String.format(ad, 1, "null", "null") + ","
                 + String.format(ad, 2, "\"2020-01-01 00:00:00\"", "\"2021-01-01 00:00:00\"") + ","
                 + String.format(ad, 3, "\"2020-01-01 00:00:00\"", "null") + "]}}}");
-        backend.backendDidFinish(new Backend(null), "{\"json\": {\"sponsorship\": null}}");
+        backend.backendDidFinish(load, "{\"json\": {\"sponsorship\": null}}");
 
         assertEquals(2, loaded.size());
         assertEquals(3, loaded.get(0).adCount());

@@ -226,7 +226,8 @@ public class MapTrackingTest {
         String now = new GGDate().toDateTimeString();
         String before = new GGDate(new Date().getTime() - 60000).toDateTimeString();
         vehicles(loader, vehicle("Bus 1", before, "42.40", "-72.52") + vehicle("Bus 2", now, "north", "-72.52")
-                + vehicle("Bus 3", "yesterday", "42.40", "-72.52") + vehicle("Bus 1", now, "42.41", "-72.52"));
+                + vehicle("Bus 3", "yesterday", "42.40", "-72.52") + vehicle("Bus 4", "", "42.40", "-72.52")
+                + vehicle("Bus 5", now, "", "-72.52") + vehicle("Bus 1", now, "42.41", "-72.52"));
         idleUntil("the parsed vehicles", 5000, () -> !loaded.isEmpty());
         loader.setRouteDelegate(null);
 

@@ -182,7 +182,8 @@ public class BusesLoaderBackend implements BackendDelegate {
                                 deviation = Integer.parseInt(deviationString);
 
                                 date.parseString(sdtString);
-                                sdt = date;
+                                // A copy, because date is parsed again for the estimate.
+                                sdt = new GGDate(date);
 
                                 date.parseString(edtString);
                                 edt = date;

@@ -188,9 +188,11 @@ public class FileDownloader extends AsyncTask<String, Integer, String> {
 
             while ((count = input.read(data)) != -1) {
                 total += count;
-                // For example, 512 of 2048 bytes gives 25. A length of -1 gives negative values. A
-                // length of 0 throws ArithmeticException, which ends in cancel.
-                publishProgress((int) (total * 100 / fileLength));
+                // For example, 512 of 2048 bytes gives 25. An unknown length (-1) or 0 reports no
+                // progress.
+                if (fileLength > 0) {
+                    publishProgress((int) (total * 100 / fileLength));
+                }
                 output.write(data, 0, count);
             }
 

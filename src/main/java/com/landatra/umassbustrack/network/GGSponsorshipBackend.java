@@ -37,8 +37,8 @@ public class GGSponsorshipBackend implements BackendDelegate{
      */
     ArrayList<Backend> backends = new ArrayList<Backend>();
     /**
-     * Every request method sets this. The callbacks branch on the value left by the most recent
-     * call, whichever Backend is answering.
+     * Every request method sets this and stores it on its Backend, so the callbacks branch on the
+     * task of the Backend that answers.
      */
     GGSponsorshipTask task;
 
@@ -64,6 +64,7 @@ public class GGSponsorshipBackend implements BackendDelegate{
         }
 
         Backend backend = new Backend(this);
+        backend.userData.put("task", task);
         backends.add(backend);
         backend.requestURLWithParams(websiteURL, params, true);
     }
@@ -84,6 +85,7 @@ public class GGSponsorshipBackend implements BackendDelegate{
         // the keys before casting.
         backend.userData.put("sponsorshipAd", sponsorshipAd);
         backend.userData.put("impressions", impressionCount);
+        backend.userData.put("task", task);
         backends.add(backend);
         backend.requestURLWithParams(websiteURL, params, true);
     }
@@ -94,6 +96,7 @@ public class GGSponsorshipBackend implements BackendDelegate{
         params.put("api","currentSponsorship");
         Backend backend = new Backend(this);
         backend.userData.put("sponsorshipAd", sponsorshipAd);
+        backend.userData.put("task", task);
         backends.add(backend);
         backend.requestURLWithParams(websiteURL, params, false);
     }
@@ -113,7 +116,7 @@ public class GGSponsorshipBackend implements BackendDelegate{
         // A null response ends here without any delegate call.
         if (response == null)
             return;
-        switch (task) {
+        switch ((GGSponsorshipTask) backend.userData.get("task")) {
             case CurrentSponsorship:
                 // sponsorship may be null, and the delegate still receives it.
                 GGSponsorship sponsorship = parseSponsorship(response);
@@ -139,7 +142,7 @@ public class GGSponsorshipBackend implements BackendDelegate{
     @Override
     public void backendDidFail(Backend backend) {
         backends.remove(backend);
-        switch (task) {
+        switch ((GGSponsorshipTask) backend.userData.get("task")) {
             case Impressions:
                 if (delegate != null && backend.userData.containsKey("impressions") && backend.userData.containsKey("sponsorshipAd")) {
                     int impressions = (Integer)backend.userData.get("impressions");

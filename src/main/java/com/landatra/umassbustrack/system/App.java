@@ -175,7 +175,7 @@ public class App implements JSONBackendDelegate
 
     /**
      * Only the most recent delegate is notified. The backend stays in backendConnections, which
-     * keeps it referenced until its finish callback removes it.
+     * keeps it referenced until its finish or fail callback removes it.
      */
     public void checkUpdateAvailability(AppUpdateAvailableDelegate delegate)
     {
@@ -260,7 +260,9 @@ public class App implements JSONBackendDelegate
     }
 
     @Override
-    public void jsonBackendDidFailToDownloadingServerList(JSONBackend jsonBackend) {}
+    public void jsonBackendDidFailToDownloadingServerList(JSONBackend jsonBackend) {
+        backendConnections.remove(jsonBackend);
+    }
 
     @Override
     public void jsonBackendWillStartDownloadingCurrentAppVersion(JSONBackend jsonBackend) {
@@ -283,6 +285,7 @@ public class App implements JSONBackendDelegate
 
     @Override
     public void jsonBackendDidFailToDownloadingCurrentAppVersion(JSONBackend jsonBackend) {
+        backendConnections.remove(jsonBackend);
         if(appUpdateAvailableDelegate != null)
             appUpdateAvailableDelegate.appDidFailToCheckUpdateAvailability();
     }

@@ -170,11 +170,12 @@ public class BusesLoaderInfoView extends LinearLayout {
     public void setRouteID(String routeID) {
         this.routeID = routeID;
 
-        // A null ID hides the label even when the view is enabled.
+        // A null ID hides the label even when the view is enabled, and a disabled view shows only
+        // its red dot.
         if(this.routeID != null){
             // Show the route ID
             routeIDTextView.setText(this.routeID);
-            routeIDTextView.setVisibility(View.VISIBLE);
+            routeIDTextView.setVisibility(isDisabled ? View.GONE : View.VISIBLE);
         } else {
             routeIDTextView.setVisibility(View.GONE);
         }

@@ -386,8 +386,9 @@ public class RouteBusesLoader extends BusesLoader implements GGTimer.GGTimerList
                             String busDirection = getValue("direction", element);
                             String busSign = getValue("sign", element);
 
-                            // Location ID is the timestamp with separators removed
-                            String busIDString = busLastUpdateString
+                            // Location ID is the timestamp with separators removed; without a
+                            // timestamp it stays null, and the vehicle is dropped below
+                            String busIDString = busLastUpdateString == null ? null : busLastUpdateString
                                     .replace(":", "").replace("-", "")
                                     .replace(" ", "");
                             long busID = -1;
@@ -395,9 +396,9 @@ public class RouteBusesLoader extends BusesLoader implements GGTimer.GGTimerList
                             double busLatitudeD = 0;
                             double busLongitudeD = 0;
 
-                            // Coordinates are parsed first. If any number or the date fails to
-                            // parse, busLastUpdate stays null or busID stays -1, and the check
-                            // below drops the vehicle.
+                            // Coordinates are parsed first. If any number or the date is missing
+                            // or fails to parse, busLastUpdate stays null or busID stays -1, and
+                            // the check below drops the vehicle.
                             try {
                                 busLatitudeD = Double
                                         .parseDouble(busLatitude);
@@ -410,7 +411,7 @@ public class RouteBusesLoader extends BusesLoader implements GGTimer.GGTimerList
                                 busLastUpdate = d;
                             } catch (ParseException e) {
                                 e.printStackTrace();
-                            } catch (NumberFormatException e) {
+                            } catch (NumberFormatException | NullPointerException e) {
                                 e.printStackTrace();
                             }
 
@@ -535,6 +536,10 @@ public class RouteBusesLoader extends BusesLoader implements GGTimer.GGTimerList
             if (routeDelegate != null) {
                 routeDelegate.busesLoaderDidFailToLoadBusesForRoute(this, this.routeID);
             }
+        }
+        // Ends the loading state that backendWillStart turned on.
+        if (this.getInfoView() != null) {
+            this.getInfoView().setLoading(false);
         }
     }
 }

@@ -118,8 +118,13 @@ public class StopBusesLoader extends BusesLoader implements GGTimer.GGTimerListe
 		}
 		
 		if (!isStopTrackingEnabled()) {
-			stopDelegate.busesLoaderIsDisabled(this, stopID);
-			getInfoView().setDisabled(true);
+			if (stopDelegate != null) {
+				stopDelegate.busesLoaderIsDisabled(this, stopID);
+			}
+			if (getInfoView() != null) {
+				getInfoView().setDisabled(true);
+			}
+			return;
 		}
 		
 		Log.d(TAG, "GO!");
@@ -477,6 +482,10 @@ public class StopBusesLoader extends BusesLoader implements GGTimer.GGTimerListe
 			if (stopDelegate != null) {
 				stopDelegate.busesLoaderDidFailToLoadBusesForStop(this, stopID);
 			}
+		}
+		// Ends the loading state that backendWillStart turned on.
+		if (getInfoView() != null) {
+			getInfoView().setLoading(false);
 		}
 	}
 }
