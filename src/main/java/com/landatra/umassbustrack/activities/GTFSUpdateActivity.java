@@ -22,6 +22,7 @@ import com.landatra.umassbustrack.tools.GGDate;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -102,8 +103,8 @@ public class GTFSUpdateActivity extends Activity implements GTFSUpdateDelegate {
         // With no installed data the install date label keeps its layout text.
         if (installedDate != null) {
             GGDate installGGDate = new GGDate(installedDate);
-            String installDateText =  installGGDate.toLocaleDateString(2) + " " +
-                                      installGGDate.toLocaleTimeString(3);
+            String installDateText =  installGGDate.toLocaleDateString(DateFormat.MEDIUM) + " " +
+                                      installGGDate.toLocaleTimeString(DateFormat.SHORT);
             installDateTextView.setText(installDateText);
         }
 
@@ -261,8 +262,8 @@ public class GTFSUpdateActivity extends Activity implements GTFSUpdateDelegate {
         // With a null date the label keeps its layout text.
         if (modificationDate != null) {
             GGDate modificationGGDate = new GGDate(modificationDate);
-            String modificationDateString =  modificationGGDate.toLocaleDateString(2) + " " +
-                    modificationGGDate.toLocaleTimeString(3);
+            String modificationDateString =  modificationGGDate.toLocaleDateString(DateFormat.MEDIUM) + " " +
+                    modificationGGDate.toLocaleTimeString(DateFormat.SHORT);
 
             onlineUpdatedDateTextView.setText(modificationDateString);
         }

@@ -44,6 +44,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.google.android.gms.ads.AdView;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -185,8 +186,8 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
                             EasyTracker tracker = EasyTracker.getInstance(this);
                             tracker.send(MapBuilder.createEvent("activity_launch", "StopActivity", stop.getStopID(), null).build());
 
-                            dateButton.setText(theDay.toLocaleDateString(2));
-                            currentDateTextView.setText(theDay.toWeekString() + ", " + theDay.toLocaleDateString(2));
+                            dateButton.setText(theDay.toLocaleDateString(DateFormat.MEDIUM));
+                            currentDateTextView.setText(theDay.toWeekString() + ", " + theDay.toLocaleDateString(DateFormat.MEDIUM));
                             // This call already sets the stop delegate when the day is today; the
                             // explicit set below covers the loader setup as a whole.
                             loadStopTimesForDate(theDay);
@@ -602,7 +603,7 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
         // currentDay is set before the data arrives, so the day buttons step from the newly chosen
         // day even while it is still loading.
         currentDay = ggDate;
-        String dateString = ggDate.toLocaleDateString(1);
+        String dateString = ggDate.toLocaleDateString(DateFormat.LONG);
 
         //update text
         dateButton.setText(dateString);
@@ -671,7 +672,7 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
                 currentTimesMap = new HashMap<String, ArrayList<StopTime>>();
                 routeIDsScrollViewContentView.removeAllViews();
 
-                String dateString = new GGDate(date).toLocaleDateString(2);
+                String dateString = new GGDate(date).toLocaleDateString(DateFormat.MEDIUM);
                 String[] values = new String[] { "No schedule available for " + dateString };
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                         android.R.layout.simple_list_item_1, values);
@@ -1012,7 +1013,7 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
             // +1 converts the picker's 0-based month for GGDate.
             newDay.setDate(y, m+1, d);
 
-            currentDateTextView.setText(newDay.toWeekString() + ", " + newDay.toLocaleDateString(2));
+            currentDateTextView.setText(newDay.toWeekString() + ", " + newDay.toLocaleDateString(DateFormat.MEDIUM));
         }
     };
 

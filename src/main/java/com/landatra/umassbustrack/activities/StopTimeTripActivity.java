@@ -48,6 +48,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -464,7 +465,7 @@ public class StopTimeTripActivity extends GGActivity implements GTFSDatabaseTrip
 
                     MarkerOptions option = new MarkerOptions();
                     option.title(time.getStopSequence() + ": " + stop.getStopName());
-                    option.snippet(date.toLocaleTimeString(3));
+                    option.snippet(date.toLocaleTimeString(DateFormat.SHORT));
                     // Anchoring at the bottom centre puts the tip of the stop sign on the stop's
                     // position.
                     option.anchor(0.5f, 1.0f);

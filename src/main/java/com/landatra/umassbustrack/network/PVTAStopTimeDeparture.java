@@ -3,6 +3,7 @@ package com.landatra.umassbustrack.network;
 import com.landatra.umassbustrack.gtfs.Stop;
 import com.landatra.umassbustrack.tools.GGDate;
 
+import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -130,8 +131,8 @@ public class PVTAStopTimeDeparture {
 
     @Override
     public String toString() {
-        String _sdt = new GGDate(this.getSdt()).toLocaleTimeString(3);
-        String _edt = new GGDate(this.getEdt()).toLocaleTimeString(3);
+        String _sdt = new GGDate(this.getSdt()).toLocaleTimeString(DateFormat.SHORT);
+        String _edt = new GGDate(this.getEdt()).toLocaleTimeString(DateFormat.SHORT);
 
         return this.getRouteID() + " SDT: " + _sdt + " EDT: " + _edt + " Direction: " + this.getDirection();
     }
