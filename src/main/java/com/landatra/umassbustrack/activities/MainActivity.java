@@ -412,26 +412,25 @@ public class MainActivity extends GGActivity implements GTFSDatabaseStopsInterfa
 
             // API >= 11, keep these items out of the action bar
             if(updateDataMenuItem != null){
-                // Flag 0 keeps these items in the overflow menu rather than in the action bar.
-                updateDataMenuItem.setShowAsActionFlags(0);
+                updateDataMenuItem.setShowAsActionFlags(android.view.MenuItem.SHOW_AS_ACTION_NEVER);
             }
             if(aboutMenuItem != null){
-                aboutMenuItem.setShowAsActionFlags(0);
+                aboutMenuItem.setShowAsActionFlags(android.view.MenuItem.SHOW_AS_ACTION_NEVER);
             }
 
             if(rateAppMenuItem != null){
-                rateAppMenuItem.setShowAsActionFlags(0);
+                rateAppMenuItem.setShowAsActionFlags(android.view.MenuItem.SHOW_AS_ACTION_NEVER);
             }
 
             if(umassTransitNewsMenuItem != null){
-                umassTransitNewsMenuItem.setShowAsActionFlags(0);
+                umassTransitNewsMenuItem.setShowAsActionFlags(android.view.MenuItem.SHOW_AS_ACTION_NEVER);
             }
             if(pvtaNewsMenuItem != null){
-                pvtaNewsMenuItem.setShowAsActionFlags(0);
+                pvtaNewsMenuItem.setShowAsActionFlags(android.view.MenuItem.SHOW_AS_ACTION_NEVER);
             }
 
             if(bustrackAppNewsMenuItem != null){
-                bustrackAppNewsMenuItem.setShowAsActionFlags(0);
+                bustrackAppNewsMenuItem.setShowAsActionFlags(android.view.MenuItem.SHOW_AS_ACTION_NEVER);
             }
 
             // Search button

@@ -199,7 +199,7 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
                             stopBusesLoader.setStopDelegate(this);
 
                             // getActionBar is only available from API level 11.
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 ActionBar actionBar = getActionBar();
                                 if (actionBar != null) {
                                     actionBar.setDisplayHomeAsUpEnabled(true);

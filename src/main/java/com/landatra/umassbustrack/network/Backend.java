@@ -142,7 +142,7 @@ public class Backend extends AsyncTask<String, Integer, String> {
         params.put("androidhardware", "" + android.os.Build.HARDWARE);
         params.put("androidhost", "" + android.os.Build.HOST);
         // Build.SERIAL exists only from API 9 onward.
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
             params.put("androidserial", android.os.Build.SERIAL);
         }
         params.put("androidmanufacturer", "" + android.os.Build.MANUFACTURER);
