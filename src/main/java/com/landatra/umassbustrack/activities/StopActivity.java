@@ -387,8 +387,7 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
     @Override
     protected void onStart() {
         super.onStart();
-        final StopActivity activity = this;
-        EasyTracker.getInstance(this).activityStart(activity);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
@@ -424,8 +423,7 @@ public class StopActivity extends GGActivity implements GTFSDatabaseStopTimesInt
     @Override
     protected void onStop() {
         stopBusesLoader.setStopDelegate(null);
-        final StopActivity activity = this;
-        EasyTracker.getInstance(this).activityStop(activity);
+        EasyTracker.getInstance(this).activityStop(this);
         super.onStop();
     }
 

@@ -358,11 +358,11 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 				
 				String stopID = cursor.getString(cursor.getColumnIndex("stop_id"));
 				String aTime = cursor.getString(cursor.getColumnIndex("arrival_time"));
-				Date arrivalTime = new GGDate(day);
-				((GGDate) arrivalTime).setTime(aTime);
+				GGDate arrivalTime = new GGDate(day);
+				arrivalTime.setTime(aTime);
 				String dTime = cursor.getString(cursor.getColumnIndex("departure_time"));
-				Date departureTime = new GGDate(day);
-				((GGDate) departureTime).setTime(dTime);
+				GGDate departureTime = new GGDate(day);
+				departureTime.setTime(dTime);
 				String sStopSequence = cursor.getString(cursor.getColumnIndex("stop_sequence"));
 				int stopSequence = Integer.parseInt(sStopSequence);
 				
@@ -480,8 +480,8 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 				String aTime = cursor.getString(cursor.getColumnIndex("arrival_time"));
 				// The time of day is placed on the schedule date sDate, for which the services
 				// above were chosen.
-				Date arrivalTime = new GGDate(sDate);
-				((GGDate) arrivalTime).setTime(aTime);
+				GGDate arrivalTime = new GGDate(sDate);
+				arrivalTime.setTime(aTime);
 				
 				Trip trip = new Trip(tripID, routeID, shapeID, headsign, arrivalTime);
 				trip.setBlockID(blockID);
@@ -592,8 +592,8 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 					String shapeID = cursor.getString(cursor.getColumnIndex("shape_id"));
 					
 					String aTime = cursor.getString(cursor.getColumnIndex("arrival_time"));
-					Date arrivalTime = new GGDate(sDate);
-					((GGDate) arrivalTime).setTime(aTime);
+					GGDate arrivalTime = new GGDate(sDate);
+					arrivalTime.setTime(aTime);
 					
 					// The trip is dated with from, while its arrival times sit on the schedule
 					// date sDate.
@@ -694,11 +694,11 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 					Stop aStop = this.stops.getStop(stopID);
 					
 					String aTime = cursor.getString(cursor.getColumnIndex("arrival_time"));
-					Date arrivalTime = new GGDate(sDate);
-					((GGDate) arrivalTime).setTime(aTime);
+					GGDate arrivalTime = new GGDate(sDate);
+					arrivalTime.setTime(aTime);
 					String dTime = cursor.getString(cursor.getColumnIndex("departure_time"));
-					Date departureTime = new GGDate(sDate);
-					((GGDate) departureTime).setTime(dTime);
+					GGDate departureTime = new GGDate(sDate);
+					departureTime.setTime(dTime);
 					String sStopSequence = cursor.getString(cursor.getColumnIndex("stop_sequence"));
 					int stopSequence = Integer.parseInt(sStopSequence);
 					
@@ -791,11 +791,11 @@ public class GTFSDatabase extends SQLiteOpenHelper {
 					String stopID = cursor.getString(cursor.getColumnIndex("stop_id"));
 					Stop aStop = this.stops.getStop(stopID);
 					String aTime = cursor.getString(cursor.getColumnIndex("arrival_time"));
-					Date arrivalTime = new GGDate(sDate);
-					((GGDate) arrivalTime).setTime(aTime);
+					GGDate arrivalTime = new GGDate(sDate);
+					arrivalTime.setTime(aTime);
 					String dTime = cursor.getString(cursor.getColumnIndex("departure_time"));
-					Date departureTime = new GGDate(sDate);
-					((GGDate) departureTime).setTime(dTime);
+					GGDate departureTime = new GGDate(sDate);
+					departureTime.setTime(dTime);
 					String sStopSequence = cursor.getString(cursor.getColumnIndex("stop_sequence"));
 					int stopSequence = Integer.parseInt(sStopSequence);
 					

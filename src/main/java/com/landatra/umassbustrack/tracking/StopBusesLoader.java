@@ -267,7 +267,7 @@ public class StopBusesLoader extends BusesLoader implements GGTimer.GGTimerListe
 			@Override
 			protected void onProgressUpdate(Integer... values) {
 				super.onProgressUpdate(values);
-				float progress = (float)values[0];
+				float progress = values[0];
 				stopXMLIsParsing(progress/100);
 			}
 
